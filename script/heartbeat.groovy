@@ -1,0 +1,1 @@
+log.info("cron task fired")

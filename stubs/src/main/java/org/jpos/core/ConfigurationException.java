@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the jPOS type of this name: jPOS itself is not used here. It holds only the
+ * members that this project and the stand-in Q2 call.
+ */
+package org.jpos.core;
+
+public class ConfigurationException extends Exception {
+    public ConfigurationException(Throwable nested) {
+        super(nested);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the jPOS type of this name: jPOS itself is not used here. It holds only the
+ * members that this project and the stand-in Q2 call.
+ */
+package org.jpos.security;
+
+public interface SecureKey {
+    byte[] getKeyBytes();
+
+    short getKeyLength();
+
+    String getKeyType();
+}
