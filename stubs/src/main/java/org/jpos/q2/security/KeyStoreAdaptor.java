@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the jPOS type of this name: jPOS itself is not used here. It holds only the
+ * members that this project and the stand-in Q2 call.
+ */
+package org.jpos.q2.security;
+
+import org.jpos.q2.Q2;
+import org.jpos.q2.QBeanSupport;
+import org.jpos.util.NameRegistrar;
+
+/** Deploys the key store its property impl names, registered as "ks." plus the bean's name. */
+public class KeyStoreAdaptor extends QBeanSupport {
+    @Override
+    protected void initService() throws Exception {
+        NameRegistrar.register("ks." + getName(),
+                Q2.newInstance(getConfiguration().get("impl"), getLogger(), getRealm(), getConfiguration()));
+    }
+}
