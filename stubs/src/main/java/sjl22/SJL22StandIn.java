@@ -24,6 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.jpos.iso.ISOUtil;
+import org.jpos.security.EncryptedPIN;
 
 public class SJL22StandIn {
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -64,7 +65,7 @@ public class SJL22StandIn {
     }
 
     /** @return the reply to one command; status 15 for an unknown command or an unreadable field */
-    static String answer(String cmd) {
+    private static String answer(String cmd) {
         String code = cmd.substring(0, 2);
         String reply = code.charAt(0) + String.valueOf((char) (code.charAt(1) + 1));
         try {
@@ -98,7 +99,7 @@ public class SJL22StandIn {
             case "FC": case "MI": case "FA": case "BY": case "F2": case "F0": { // import under a KEK
                 byte[] kek = fromLmk(f.key());
                 byte[] key = ecb(Cipher.DECRYPT_MODE, kek, f.key());
-                f.take(2);
+                f.take(2); // ';' and the KEK's scheme
                 return keyUnderLmk(cycle(key, f.scheme() / 2));
             }
             case "A8":
@@ -112,11 +113,11 @@ public class SJL22StandIn {
             }
             case "BA": { // PIN under LMK
                 String pin = f.take(7);
-                return pinUnderLmk(pin, f.take(12), 1);
+                return addAccountDigits(pin, f.take(12), 1);
             }
             case "NG": { // PIN under LMK back to the clear PIN
                 String account = f.take(12);
-                return pinUnderLmk(f.take(7), account, -1);
+                return addAccountDigits(f.take(7), account, -1);
             }
             case "JE": case "JC": { // PIN block under a key to PIN under LMK
                 byte[] key = fromLmk(f.key());
@@ -124,15 +125,15 @@ public class SJL22StandIn {
                 String format = f.take(2);
                 String account = f.rest();
                 if (account.length() > 12) {
-                    account = account.substring(account.length() - 13, account.length() - 1);
+                    account = EncryptedPIN.extractAccountNumberPart(account);
                 }
-                return pinUnderLmk(pad7(clearPin(block, account, format)), account, 1);
+                return addAccountDigits(pad7(clearPin(block, account, format)), account, 1);
             }
             case "JG": { // PIN under LMK to PIN block under a key
                 byte[] key = fromLmk(f.key());
                 String format = f.take(2);
                 String account = f.take(12);
-                String pin = pinUnderLmk(f.take(7), account, -1).replace("F", "");
+                String pin = addAccountDigits(f.take(7), account, -1).replace("F", "");
                 return HEX.formatHex(ecb(Cipher.ENCRYPT_MODE, key, pinBlock(pin, account, format)));
             }
             case "BL": { // clear PIN to PIN block under a key
@@ -259,8 +260,11 @@ public class SJL22StandIn {
         return Arrays.copyOfRange(out, out.length - 8, out.length);
     }
 
-    /** Each of the 7 digits added (sign 1) or taken back (sign -1) mod 16 to the account digit at its place. */
-    private static String pinUnderLmk(String pin, String account, int sign) {
+    /**
+     * A PIN under LMK: each of the 7 digits plus (sign 1) the account digit at its place, mod 16;
+     * sign -1 takes it back.
+     */
+    private static String addAccountDigits(String pin, String account, int sign) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 7; i++) {
             int d = Character.digit(pin.charAt(i), 16) + sign * Character.digit(account.charAt(i), 16);

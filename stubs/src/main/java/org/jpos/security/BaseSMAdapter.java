@@ -16,7 +16,6 @@ import org.jpos.util.Logger;
 public abstract class BaseSMAdapter implements Configurable, LogSource {
     protected Logger logger = null;
     protected String realm = null;
-    protected Configuration cfg;
 
     public BaseSMAdapter() {
     }
@@ -28,7 +27,7 @@ public abstract class BaseSMAdapter implements Configurable, LogSource {
 
     @Override
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
-        this.cfg = cfg;
+        // nothing to read here: subclasses read their own properties
     }
 
     @Override
