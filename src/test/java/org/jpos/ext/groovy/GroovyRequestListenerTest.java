@@ -62,6 +62,7 @@ class GroovyRequestListenerTest {
                 "<server class='org.jpos.q2.iso.QServer' logger='Q2'><property name='port' value='" + port + "'/>"
                         + listener(Pass.class.getName()) + listener("RequestListener.groovy") + "</server>");
         try (Socket s = new Socket("localhost", port)) {
+            s.setSoTimeout(10000);
             s.getOutputStream().write("<isomsg><field id=\"0\" value=\"0800\"/><field id=\"11\" value=\"000001\"/></isomsg>\n"
                     .getBytes(StandardCharsets.UTF_8));
             String answer = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
