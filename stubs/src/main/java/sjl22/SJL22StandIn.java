@@ -23,6 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang.StringUtils;
 import org.jpos.iso.ISOUtil;
 import org.jpos.security.EncryptedPIN;
 
@@ -127,7 +128,7 @@ public class SJL22StandIn {
                 if (account.length() > 12) {
                     account = EncryptedPIN.extractAccountNumberPart(account);
                 }
-                return addAccountDigits(pad7(clearPin(block, account, format)), account, 1);
+                return addAccountDigits(StringUtils.rightPad(clearPin(block, account, format), 7, 'F'), account, 1);
             }
             case "JG": { // PIN under LMK to PIN block under a key
                 byte[] key = fromLmk(f.key());
@@ -273,14 +274,10 @@ public class SJL22StandIn {
         return sb.toString();
     }
 
-    private static String pad7(String pin) {
-        return (pin + "FFFFFFF").substring(0, 7);
-    }
-
     /** ISO format 0/1 as SJL22Adapter.calculatePINBlock lays it out: "0", length, PIN, F fill, xor "0000" + account. */
     private static byte[] pinBlock(String pin, String account, String format) {
         checkFormat(format);
-        String block = ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFFFF").substring(0, 16);
+        String block = StringUtils.rightPad("0" + Integer.toHexString(pin.length()) + pin, 16, 'F');
         return ISOUtil.xor(HEX.parseHex(block), HEX.parseHex("0000" + account));
     }
 
