@@ -25,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang.StringUtils;
 import org.jpos.iso.ISOUtil;
-import org.jpos.security.EncryptedPIN;
 
 public class SJL22StandIn {
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -124,10 +123,7 @@ public class SJL22StandIn {
                 byte[] key = fromLmk(f.key());
                 byte[] block = ecb(Cipher.DECRYPT_MODE, key, f.hex(16));
                 String format = f.take(2);
-                String account = f.rest();
-                if (account.length() > 12) {
-                    account = EncryptedPIN.extractAccountNumberPart(account);
-                }
+                String account = f.take(12);
                 return addAccountDigits(StringUtils.rightPad(clearPin(block, account, format), 7, 'F'), account, 1);
             }
             case "JG": { // PIN under LMK to PIN block under a key

@@ -91,15 +91,15 @@ public class SJL22Adapter extends BaseSMAdapter {
     }
 
     /**
-     * Parses a key reply and returns null on any status other than 00 or 01. A 64-bit key is the
+     * Parses a key reply and throws on any status other than 00 or 01. A 64-bit key is the
      * first 16 hex digits of the payload. Longer keys skip one leading scheme character and take
      * 32 or 48 hex digits. Whatever follows the key is kept as the check value. For example, a
      * 128-bit payload "X" + 32 hex + cv gives key = payload[1..33] and cv = payload[33..].
      */
-    private SecureDESKey getHSMSecureDESKey(String hsmRsp, short keyLength, String keyType) {
+    private SecureDESKey getHSMSecureDESKey(String hsmRsp, short keyLength, String keyType) throws SMException {
         String respCode = hsmRsp.substring(2, 4);
         if (!"00".equals(respCode) && !"01".equals(respCode))
-            return null;
+            throw new SMException("HSM error code: " + respCode);
         hsmRsp = hsmRsp.substring(4);
         String key = null;
         String checkvalue = null;
@@ -480,9 +480,13 @@ public class SJL22Adapter extends BaseSMAdapter {
         cmdBuilder.append(ISOUtil.hexString(kd1.getKeyBytes()));
         cmdBuilder.append(ISOUtil.hexString(pinUnderKd1.getPINBlock()));
         cmdBuilder.append(ISOUtil.hexString(new byte[]{pinUnderKd1.getPINBlockFormat()}));
-        // The full account number is sent here without trimming to 12 digits. The result marks the
-        // number for extraction only when it is longer than 12.
-        cmdBuilder.append(pinUnderKd1.getAccountNumber());
+        // The HSM field holds 12 account digits, so a longer number is sent as its 12-digit part.
+        // The result marks the number for extraction only when it is longer than 12.
+        String accountNumber = pinUnderKd1.getAccountNumber();
+        if (accountNumber.length() > 12) {
+            accountNumber = EncryptedPIN.extractAccountNumberPart(accountNumber);
+        }
+        cmdBuilder.append(accountNumber);
         String r = hsm.sendCmd(cmdBuilder.toString());
         if (r.substring(2, 4).equals("00")) { // PIN encrypted successfully
             r = r.substring(4);

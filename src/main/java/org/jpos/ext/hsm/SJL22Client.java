@@ -2,8 +2,10 @@ package org.jpos.ext.hsm;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.apache.commons.pool.PoolableObjectFactory;
 import org.apache.commons.pool.impl.GenericObjectPool;
@@ -133,7 +135,7 @@ public class SJL22Client {
         BufferedInputStream is = new BufferedInputStream(s.getInputStream(),
                 BUF_SIZE);
         byte[] headLength = new byte[2];
-        if (is.read(headLength) == -1) {
+        if (is.readNBytes(headLength, 0, 2) < 2) {
             return null;
         }
         // Masking with 0xFF keeps bytes unsigned, so header 0x01 0x2C gives 300, not a negative
@@ -141,9 +143,8 @@ public class SJL22Client {
         int len = ((headLength[0] & 0xFF) << 8) | (headLength[1] & 0xFF);
         //读取字节数据
         byte[] content = new byte[len];
-        // A single read may return fewer than len bytes; the remainder would then be zero bytes in
-        // the string.
-        is.read(content);
+        // The body may arrive in several segments, so reading goes on until all len bytes are in.
+        new DataInputStream(is).readFully(content);
         String ret = new String(content);
         log.info("recive", ret);
         return ret;
@@ -191,8 +192,23 @@ public class SJL22Client {
 
         @Override
         public boolean validateObject(Socket obj) {
-            // HSM连接有效性检查
-            return obj != null && obj.isConnected();
+            // HSM连接有效性检查: an idle connection has nothing to read; end of stream means the HSM
+            // closed it.
+            if (obj == null || obj.isClosed()) {
+                return false;
+            }
+            try {
+                obj.setSoTimeout(1);
+                try {
+                    obj.getInputStream().read();
+                    return false;
+                } catch (SocketTimeoutException e) {
+                    obj.setSoTimeout(timeout);
+                    return true;
+                }
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         // 激活连接

@@ -3,12 +3,18 @@ package org.jpos.ext.hsm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -32,10 +38,42 @@ class SJL22AdapterTest {
     @TempDir
     static Path dir;
     private static SJL22Adapter hsm;
+    /** The device's side of each connection, and whether its replies go out in two pieces. */
+    private static final List<Socket> connections = new CopyOnWriteArrayList<>();
+    private static volatile boolean split;
 
     @BeforeAll
     static void deploy() throws Exception {
-        ServerSocket device = new ServerSocket(0);
+        ServerSocket device = new ServerSocket(0) {
+            @Override
+            public Socket accept() throws IOException {
+                Socket s = new Socket() {
+                    @Override
+                    public OutputStream getOutputStream() throws IOException {
+                        return new FilterOutputStream(super.getOutputStream()) {
+                            @Override
+                            public void write(byte[] b) throws IOException {
+                                if (split) {
+                                    out.write(b, 0, 3);
+                                    out.flush();
+                                    try {
+                                        Thread.sleep(50);
+                                    } catch (InterruptedException e) {
+                                        throw new IOException(e);
+                                    }
+                                    out.write(b, 3, b.length - 3);
+                                } else {
+                                    out.write(b);
+                                }
+                            }
+                        };
+                    }
+                };
+                implAccept(s);
+                connections.add(s);
+                return s;
+            }
+        };
         Thread t = new Thread(() -> SJL22StandIn.listen(device));
         t.setDaemon(true);
         t.start();
@@ -95,10 +133,35 @@ class SJL22AdapterTest {
         SecureDESKey tpk = hsm.generateKey((short) 128, "TPK");
         EncryptedPIN underZpk1 = hsm.exportPIN(underLmk, zpk1, (byte) 1);
         assertEquals("1234", hsm.decryptPIN(hsm.importPIN(underZpk1, zpk1)));
+        EncryptedPIN fromCard = new EncryptedPIN(ISOUtil.hexString(underZpk1.getPINBlock()), (byte) 1, ACCOUNT, false);
+        assertEquals("1234", hsm.decryptPIN(hsm.importPIN(fromCard, zpk1)));
         EncryptedPIN underZpk2 = hsm.translatePIN(underZpk1, zpk1, zpk2, (byte) 1);
         assertEquals("1234", hsm.decryptPIN(hsm.importPIN(underZpk2, zpk2)));
         EncryptedPIN underTpk = hsm.exportPIN(underLmk, tpk, (byte) 1);
         assertEquals("1234", hsm.decryptPIN(hsm.importPIN(underTpk, tpk)));
+    }
+
+    @Test
+    void anErrorStatusIsAnSMExceptionWithItsCode() {
+        SMException e = assertThrows(SMException.class, () -> hsm.generateKey((short) 128, "XXX"));
+        assertTrue(e.getMessage().contains("15"), e.getMessage());
+        assertThrows(SMException.class, () -> hsm.encryptToLMK((short) 128, "XXX",
+                new SecretKeySpec(new byte[16], "DESede")));
+    }
+
+    @Test
+    void repliesInTwoPiecesAndConnectionsTheDeviceClosedAreHandled() throws Exception {
+        split = true;
+        try {
+            assertEquals(16, hsm.generateKey((short) 128, "ZPK").getKeyBytes().length);
+        } finally {
+            split = false;
+        }
+        for (Socket s : connections) {
+            s.close();
+        }
+        Thread.sleep(100);
+        assertEquals(16, hsm.generateKey((short) 128, "ZPK").getKeyBytes().length);
     }
 
     @Test
