@@ -23,6 +23,7 @@ import org.jpos.util.NameRegistrar;
 
 /**
  * QBean which enables http access to view the "moment photo" of a Q2 server.
+ * @config host the address you want to bind, default is 127.0.0.1.
  * @config port the port you want to bind, default is 8082.
  * @example
  *    <queue enable="false" class="org.jpos.ext.status.Q2WebStatus" logger="Q2">
@@ -33,24 +34,30 @@ import org.jpos.util.NameRegistrar;
 public final class Q2WebStatus extends QBeanSupport implements HttpHandler {
 
     private HttpServer server;
+    private String     host;
     private int        port;
     
     @Override
     protected void initService() throws Exception {
         // create a server for listning
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
         // create a context to handle all the request.
         server.createContext("/", this);
     }
 
     @Override
     protected void startService() throws Exception {
+        // a stopped HttpServer cannot start again, so a restart after stop creates a new one
+        if (server == null) {
+            initService();
+        }
         server.start();
     }
 
     @Override
     protected void stopService() throws Exception {
         server.stop(0);
+        server = null;
     }
 
     @Override
@@ -61,6 +68,7 @@ public final class Q2WebStatus extends QBeanSupport implements HttpHandler {
     @Override
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
         super.setConfiguration(cfg);
+        host = cfg.get("host", "127.0.0.1");
         port = cfg.getInt("port", 8082);
     }
     

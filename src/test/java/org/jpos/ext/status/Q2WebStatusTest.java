@@ -1,8 +1,15 @@
 package org.jpos.ext.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,6 +42,11 @@ class Q2WebStatusTest {
             HttpResponse<String> other = client.send(HttpRequest.newBuilder(
                     URI.create("http://localhost:" + port + "/other")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(404, other.statusCode());
+            // by default the page is for this machine alone
+            InetAddress lan = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                    .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+            assumeTrue(lan != null, "no address but loopback");
+            assertThrows(ConnectException.class, () -> new Socket(lan, port).close());
         } finally {
             q2.shutdown();
         }
