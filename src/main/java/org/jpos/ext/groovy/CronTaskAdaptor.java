@@ -52,9 +52,6 @@ public class CronTaskAdaptor extends QBeanSupport {
 		log.info("task count:" + tasks.size());
 		for (Element task : tasks) {
 			Properties prop = getConfigProp(task);
-			// The returned value is discarded, so this line has no effect; the logger actually
-			// used is resolved again below.
-			task.getAttributeValue("logger", this.getLogger());
 			String script = prop.getProperty("script");
 			String cron = prop.getProperty("cron");
 			// 是否立即执行
@@ -77,7 +74,7 @@ public class CronTaskAdaptor extends QBeanSupport {
 			//根据 cron 表达式构建一个 trigger
 			Trigger trigger = TriggerBuilder.newTrigger()
 					.withSchedule(CronScheduleBuilder.cronSchedule(cron))
-					.startNow().startNow().build();
+					.startNow().build();
 			// Returns the first fire time computed from the cron expression, used only for the log
 			// line below.
 			Date date = scheduler.scheduleJob(jobDetail, trigger);
