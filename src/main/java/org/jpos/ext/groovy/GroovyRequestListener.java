@@ -39,7 +39,7 @@ public class GroovyRequestListener implements ISORequestListener, Configurable, 
 			} else {
 				@SuppressWarnings("unchecked")
 				Class<Script> c = (Class<Script>) Class.forName(script);
-				Script sc = (Script) c.getConstructor(Binding.class)
+				Script sc = c.getConstructor(Binding.class)
 						.newInstance(binding);
 				r = sc.run();
 			}
