@@ -142,7 +142,6 @@ public class SJL22Adapter extends BaseSMAdapter {
         // The scheme letter and the zero padding must agree with keyLength. 64 bits gives Z and 16
         // zeros, 128 gives X and 32 zeros, and 192 gives Y and 48 zeros. Any other length falls
         // back to the 64-bit values.
-        SecureDESKey secureDESKey = null;
         String schema = "Z";
         if (keyLength == 128) {
             schema = "X";
